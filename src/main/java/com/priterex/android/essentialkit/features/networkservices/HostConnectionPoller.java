@@ -163,6 +163,9 @@ public class HostConnectionPoller {
 
     private void reportConnectionSuccess()
     {
+        // a success ends the run of consecutive failures.
+        currentRetryCount = 0;
+
         // if the status had been a failure earlier, then report a success.
         if(!connectionStatus)
         {

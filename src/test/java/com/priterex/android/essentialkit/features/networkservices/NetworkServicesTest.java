@@ -82,6 +82,23 @@ public class NetworkServicesTest
     }
 
     @Test
+    public void successResetsTheRetryCount() throws Exception
+    {
+        server.close();
+        start(3);
+        assertEquals(Boolean.FALSE, changes.poll(10, TimeUnit.SECONDS));
+        openPort(port);
+        acceptOneProbe();
+        assertEquals(Boolean.TRUE, changes.poll(10, TimeUnit.SECONDS));
+
+        awaitFailures(failures() + 2);
+        openPort(port);
+        acceptOneProbe();
+        awaitFailures(failures() + 2);
+        assertNull(changes.poll());
+    }
+
+    @Test
     public void lostNetworkReportsAtOnceAndPausesPollingUntilBack() throws Exception
     {
         server.close();
