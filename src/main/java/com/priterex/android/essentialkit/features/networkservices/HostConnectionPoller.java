@@ -23,7 +23,7 @@ public class HostConnectionPoller {
     ExecutorService           threadPoolExecutor;
     private Context           context;
     private NetworkPollSettings settings;
-    private boolean           allowPolling          = true;
+    private volatile boolean  allowPolling          = true;
     private ConnectivityManager.NetworkCallback networkListener;
     INetworkServices.INetworkChangeListener listener;
 
@@ -44,6 +44,8 @@ public class HostConnectionPoller {
     void start()
     {
         startInternal();
+        // The platform refuses a callback registered twice, so one left from an earlier start goes first.
+        unregisterForNetworkCallbacks(context);
         registerForNetworkCallbacks(context);
     }
 
@@ -136,7 +138,7 @@ public class HostConnectionPoller {
         }
     }
 
-    private void reportConnectionFailure(boolean doRetry)
+    private synchronized void reportConnectionFailure(boolean doRetry)
     {
         // A failed probe is only reported after more than the maximum retry count of consecutive
         // failures; with a maximum of 3, the fourth failure reports. Calls with doRetry false
@@ -161,7 +163,7 @@ public class HostConnectionPoller {
         }
     }
 
-    private void reportConnectionSuccess()
+    private synchronized void reportConnectionSuccess()
     {
         // a success ends the run of consecutive failures.
         currentRetryCount = 0;
@@ -184,8 +186,7 @@ public class HostConnectionPoller {
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            // The callback object is reused across starts so the same instance can be unregistered
-            // later.
+            // networkListener is null while no callback is registered, so each start registers a new one.
             if(networkListener == null)
             {
                 networkListener = new ConnectivityManager.NetworkCallback() {
@@ -227,8 +228,8 @@ public class HostConnectionPoller {
 
     private void unregisterForNetworkCallbacks(Context context)
     {
-        // Nothing was registered on API levels below 21 or before the first start, so there is
-        // nothing to remove.
+        // Nothing is registered on API levels below 21, before the first start or after a stop, so
+        // there is nothing to remove.
         if(networkListener == null)
         {
             return;
@@ -238,6 +239,7 @@ public class HostConnectionPoller {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             connectivityManager.unregisterNetworkCallback(networkListener);
+            networkListener = null;
         }
     }
 

@@ -46,6 +46,8 @@ public class NetworkServicesTest
         context             = RuntimeEnvironment.getApplication();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkServices     = new NetworkServices(context);
+        // Logs instead of throwing, as a device does, when a callback is unregistered twice.
+        shadowOf(connectivityManager).setStrictUnregistration(true);
         openPort(0);
         port = server.getLocalPort();
     }
@@ -79,6 +81,7 @@ public class NetworkServicesTest
         start(3);
         awaitFailures(failures() + 1);
         assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+        assertTrue(ShadowLog.getLogsForTag("ShadowConnectivityManager").isEmpty());
     }
 
     @Test
