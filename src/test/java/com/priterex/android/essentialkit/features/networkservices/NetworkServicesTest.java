@@ -46,7 +46,7 @@ public class NetworkServicesTest
         context             = RuntimeEnvironment.getApplication();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkServices     = new NetworkServices(context);
-        // Logs instead of throwing, as a device does, when a callback is unregistered twice.
+        // A device throws when a callback is unregistered twice; strict unregistration makes Robolectric log it.
         shadowOf(connectivityManager).setStrictUnregistration(true);
         openPort(0);
         port = server.getLocalPort();
